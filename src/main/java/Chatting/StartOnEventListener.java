@@ -1,0 +1,41 @@
+package Chatting;
+
+import Chatting.codec.AppContext;
+
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+
+/**
+ * 首次顯示時啟動緒
+ */
+final class StartOnEventListener implements Listener {
+    StartOnEventListener(ChatWindow owner, Thread pendingThread) {
+        this.owner = owner;
+        this.pendingThread = pendingThread;
+    }
+
+    private final Thread pendingThread;
+    private ChatWindow owner;
+
+    public final void handleEvent(Event event) {
+        switch(event.type) {
+        // 22 is SWT.Show.
+        case 22:
+            // A Thread starts only once, so this relies on loaded becoming true before a second
+            // Show.
+            if(!this.owner.loaded) {
+                String url;
+                if((url = AppContext.getInstance().getComState().guestUrl) != null && url.length() > 0) {
+                    // The thread starts only when guestUrl is non-empty; afterConnected(true) runs
+                    // either way.
+                    this.pendingThread.start();
+                }
+
+                this.owner.afterConnected(true);
+            }
+        default:
+            break;
+        }
+
+    }
+}
