@@ -103,7 +103,7 @@ public final class ChatWindow
     SpriteButton bottomButton2 = null;
     SpriteButton bottomButton3 = null;
     SpriteButton bottomButton4 = null;
-    SpriteButton unusedButton = null;
+    SpriteButton activeButton = null;
 
 	Color lightBlueColor = null;
 	Color darkBlueColor = null;
@@ -174,6 +174,11 @@ public final class ChatWindow
     private static int stateNone = 0;
     private static int stateRunning = 1;
     private static int stateClosed = 2;
+
+    public static void main(String[] args)
+    {
+        new ChatWindow(args);
+    }
 
     public ChatWindow(String[] str)
     {
@@ -649,13 +654,18 @@ public final class ChatWindow
     {
     	ipcPort = port;
     }
+
+    final void setViewerProcess(Process process)
+    {
+    	viewerProcess = process;
+    }
     
     private void addRepaintListener(Composite pane)
     {
         pane.addPaintListener( new BackgroundPainter(this) );
     }
 
-    private void startListenerThread()
+    void startListenerThread()
     {
 		if(closing)
 		    return;
@@ -1145,7 +1155,7 @@ public final class ChatWindow
     	return newurl;
     }
     
-    private void handleGuestCommand(String url)
+    void handleGuestCommand(String url)
     {
     	int[] lens = { 4, 5 };
     	
@@ -1228,7 +1238,7 @@ public final class ChatWindow
 		return;
     }
 
-    private void handleMailCommand(String url)
+    void handleMailCommand(String url)
     {
     	int[] lens = { 4, 5, 5 };
     	
@@ -1277,15 +1287,15 @@ public final class ChatWindow
    		final UserInfo comState = AppContext.getInstance().getComState();
 
    		if(AppContext.counter == 0)
-   			sendMailViaOutlook(comState.mailTo, comState.mailSubject,comState.mailBody);
+   			sendMailViaOutlook(comState.mailTo, comState.mailTitle,comState.mailBody);
    		else if(AppContext.counter == 1)
-			sendMailtoUrl(comState.mailTo, comState.mailSubject,comState.mailBody);
+			sendMailtoUrl(comState.mailTo, comState.mailTitle,comState.mailBody);
   
    		return;
     }
 
 
-    private void openUrlInSafari(String url)
+    void openUrlInSafari(String url)
     {
     	int[] lens = { 4, 5 };
     	
@@ -1352,7 +1362,7 @@ public final class ChatWindow
 
     }
 
-    private static void openInSafari(String url)
+    static void openInSafari(String url)
     {
 		String[] cmd = { "Open", "-a", "Safari", url };
 		try {
@@ -1375,7 +1385,7 @@ public final class ChatWindow
    		if(AppContext.counter == 0)
         {
             String to = comState.mailTo;
-            String subject = comState.mailSubject;
+            String subject = comState.mailTitle;
             String body = comState.mailBody;
 
             if( !SystemToolkit.doesSupportRegistry() )
@@ -1436,7 +1446,7 @@ public final class ChatWindow
         }
         else if(AppContext.counter == 1)
         {
-        	sendMailtoUrl(comState.mailTo, comState.mailSubject,comState.mailBody);
+        	sendMailtoUrl(comState.mailTo, comState.mailTitle,comState.mailBody);
 
         }
     }
@@ -1610,7 +1620,7 @@ public final class ChatWindow
     	BrowserContainer bc = new BrowserContainer(this.shell, addr, title, new Integer(bw), new Integer(bh));
 	}
 
-    private boolean isNotConnected()
+    boolean isHideAllowed()
     {
 		if(ipc == null || !ipc.isConnected())
 		    return true;
@@ -1691,13 +1701,12 @@ public final class ChatWindow
         }
     }
 
-    private void hideOrClose()
+    void hideOrClose()
     {
         if(ipc != null && ipc.isConnected())
     		shell.setVisible(false);
 		else
 		{
-	        openSessionTransfer();
         	closing = true;
             shell.close();
 		}
@@ -1797,7 +1806,7 @@ public final class ChatWindow
 	    startIpcThread();
     }
 
-    private void afterConnected( boolean connected )
+    void afterConnected( boolean connected )
     {
     	 System.out.println("------------------ afterConnected ----------------------");
         this.connected = connected;
@@ -1862,7 +1871,7 @@ public final class ChatWindow
 					"proxyPass="+comState.proxyPass+"@"+
 	                "wcid="+comState.wcid+"@"+
 	                "url_viewfavorite="+comState.viewFavoriteUrl+"@"+
-	                "url_viewfilebox="+comState.fileBoxUrl+"@"+
+	                "url_viewfilebox="+comState.viewFileBoxUrl+"@"+
                 	"url_sessiontransfer_check="+comState.sessionTransferCheckUrl+"@"+
 	                "textsize="+comState.textSize+"@"+
 	                "networkmode="+comState.networkMode+"@"+
@@ -2313,7 +2322,7 @@ public final class ChatWindow
 					"proxyPass="+comState.proxyPass+"@"+
 	                "wcid="+comState.wcid+"@"+
 	                "url_viewfavorite="+comState.viewFavoriteUrl+"@"+
-	                "url_viewfilebox="+comState.fileBoxUrl+"@"+
+	                "url_viewfilebox="+comState.viewFileBoxUrl+"@"+
                 	"url_sessiontransfer_check="+comState.sessionTransferCheckUrl+"@"+
 	                "textsize="+comState.textSize+"@"+
 	                "networkmode="+comState.networkMode+"@"+

@@ -21,17 +21,17 @@ final class StartOnEventListener implements Listener {
         switch(event.type) {
         // 22 is SWT.Show.
         case 22:
-            // A Thread starts only once, so this relies on loaded becoming true before a second
-            // Show.
+            // A Thread starts only once, so loaded is set once the first Show has been handled.
             if(!this.owner.loaded) {
                 String url;
-                if((url = AppContext.getInstance().getComState().guestUrl) != null && url.length() > 0) {
-                    // The thread starts only when guestUrl is non-empty; afterConnected(true) runs
+                if((url = AppContext.getInstance().getComState().userChatUrl) != null && url.length() > 0) {
+                    // The thread starts only when userChatUrl is non-empty; afterConnected(true) runs
                     // either way.
                     this.pendingThread.start();
                 }
 
                 this.owner.afterConnected(true);
+                this.owner.loaded = true;
             }
         default:
             break;

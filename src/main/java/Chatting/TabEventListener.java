@@ -103,13 +103,13 @@ final class TabEventListener implements Listener {
                     // The third child takes the 35 share, and the second collapses to 0.
                     this.owner.splitter.setWeights(new int[] {65, 0, 35});
                     UserInfo state = AppContext.getInstance().getComState();
-                    // No URL is loaded without encUserId; roomId must then be non-null, because
+                    // No URL is loaded without encurid; roomId must then be non-null, because
                     // Hashtable rejects null values.
-                    if(state.encUserId != null) {
+                    if(state.encurid != null) {
                         java.util.Hashtable params = new java.util.Hashtable();
-                        params.put("encurid", state.encUserId);
+                        params.put("encurid", state.encurid);
                         params.put("room_id", state.roomId);
-                        String url = state.favorUrl + "?" + ChatHttpClient.buildQuery(params);
+                        String url = state.viewFavoriteUrl + "?" + ChatHttpClient.buildQuery(params);
                         System.out.println("favor url : " + url);
                         this.owner.chatBrowser.setUrl(url);
                     }
@@ -140,12 +140,12 @@ final class TabEventListener implements Listener {
                     this.owner.splitter.setMaximizedControl((Control)null);
                     this.owner.splitter.setWeights(new int[] {65, 0, 35});
                     UserInfo state = AppContext.getInstance().getComState();
-                    if(state.encUserId != null) {
+                    if(state.encurid != null) {
                         java.util.Hashtable params = new java.util.Hashtable();
-                        params.put("encurid", state.encUserId);
+                        params.put("encurid", state.encurid);
                         params.put("room_id", state.roomId);
-                        // The same query as the favor tab, sent to historyUrl.
-                        String url = state.historyUrl + "?" + ChatHttpClient.buildQuery(params);
+                        // The same query as the favor tab, sent to viewFileBoxUrl.
+                        String url = state.viewFileBoxUrl + "?" + ChatHttpClient.buildQuery(params);
                         System.out.println("history url : " + url);
                         this.owner.chatBrowser.setUrl(url);
                     }
@@ -176,14 +176,14 @@ final class TabEventListener implements Listener {
                     this.owner.splitter.setMaximizedControl((Control)null);
                     this.owner.splitter.setWeights(new int[] {65, 0, 35});
                     UserInfo state = AppContext.getInstance().getComState();
-                    if(state.encUserId != null) {
+                    if(state.encurid != null) {
                         java.util.Hashtable params = new java.util.Hashtable();
-                        params.put("encurid", state.encUserId);
+                        params.put("encurid", state.encurid);
                         params.put("room_id", state.roomId);
                         // The support chat adds an empty wcid and cmd=SUPPORTSTART to the query.
                         params.put("wcid", "");
                         params.put("cmd", "SUPPORTSTART");
-                        String url = state.supportChatUrl + "?" + ChatHttpClient.buildQuery(params);
+                        String url = state.userMChatUrl + "?" + ChatHttpClient.buildQuery(params);
                         System.out.println("usermchat url : " + url);
                         this.owner.chatBrowser.setUrl(url);
                     }

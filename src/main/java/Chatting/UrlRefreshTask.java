@@ -20,11 +20,11 @@ final class UrlRefreshTask implements Runnable {
     public final void run() {
         UserInfo state = AppContext.getInstance().getComState();
         java.util.Hashtable params;
-        (params = new java.util.Hashtable()).put("encurid", state.encUserId);
+        (params = new java.util.Hashtable()).put("encurid", state.encurid);
         params.put("room_id", state.roomId);
         // wcid is always sent empty.
         params.put("wcid", "");
-        String url = state.guestUrl + "?" + ChatHttpClient.buildQuery(params);
+        String url = state.userChatUrl + "?" + ChatHttpClient.buildQuery(params);
         System.out.println("url : " + url);
         this.owner.guestBrowser.setUrl(url);
     }

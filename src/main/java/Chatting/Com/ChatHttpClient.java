@@ -55,7 +55,7 @@ public final class ChatHttpClient {
 			Integer proxyInt = new Integer(userInfo.proxyPort);
 			
 			client.getHostConfiguration().setProxy(
-					userInfo.proxyHost, proxyInt.intValue());
+					userInfo.proxyIp, proxyInt.intValue());
 
 			NTCredentials creds = new NTCredentials(userInfo.userId,
 					userInfo.userPwd,"","MYDOMAIN");
@@ -64,7 +64,7 @@ public final class ChatHttpClient {
 			authPrefs.add(AuthPolicy.NTLM);
 			authPrefs.add(AuthPolicy.BASIC);
 			client.getState().setProxyCredentials(new AuthScope(
-					userInfo.proxyHost, proxyInt.intValue(), null), creds);
+					userInfo.proxyIp, proxyInt.intValue(), null), creds);
 			client.getParams().setParameter(AuthPolicy.AUTH_SCHEME_PRIORITY,
 						authPrefs);
 
@@ -119,13 +119,13 @@ public final class ChatHttpClient {
 					.buildQuery((Hashtable<String, String>) requestHeaders);
 			
 			if(AppContext.flag) {
-				String reqUrl = userinfo.urlCloseChat+"?"+args;
+				String reqUrl = userinfo.closeChatUrl+"?"+args;
 				input = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(
 						this.postRequest(reqUrl, args)), "UTF-8")); //$NON-NLS-1$
 			} else {
-				URL url = new URL(userinfo.urlCloseChat);	
+				URL url = new URL(userinfo.closeChatUrl);	
 				HttpURLConnection hc = (HttpURLConnection) url.openConnection();
-				System.out.println("userinfo.url_closechat : " + userinfo.urlCloseChat);
+				System.out.println("userinfo.url_closechat : " + userinfo.closeChatUrl);
 				hc.setUseCaches(false);
 				hc.setDoOutput(true);
 
@@ -207,8 +207,7 @@ public final class ChatHttpClient {
 					.buildQuery((Hashtable<String, String>) requestHeaders);
 			
 			if(AppContext.flag) {
-				input = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(
-						this.postRequest(reqUrl, args)), "UTF-8")); //$NON-NLS-1$
+				is = new ByteArrayInputStream(this.postRequest(reqUrl, args));
 			} else {
 				URL url = new URL(reqUrl);
 				HttpURLConnection hc = (HttpURLConnection) url.openConnection();

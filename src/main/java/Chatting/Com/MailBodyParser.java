@@ -38,6 +38,9 @@ public final class MailBodyParser {
 
 	public final HashMap<String, String> parse(InputStream stream) {
 		try {
+			// Each reply starts a new body.
+			isBody = false;
+			bodyText.setLength(0);
 			Document doc = builder.parse(stream);
 			Node node = doc.getDocumentElement();
 			walkNodes(node);

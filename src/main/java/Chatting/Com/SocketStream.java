@@ -1,5 +1,6 @@
 package Chatting.Com;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -106,7 +107,7 @@ public final class SocketStream {
 			int n = input.read(buf, off + bytesRead, length);
 			
 			if (n == -1)
-				continue;
+				throw new EOFException();
 
 			bytesRead += n;
 			if (n <= 0)
