@@ -134,6 +134,9 @@ public class ChatWindowJobsTest {
             try (IpcPeer peer = IpcPeer.connect(port + 100)) {
                 peer.send('H');
                 await(() -> !visible(), "window hidden");
+                // a later Show brings the window back with its pages
+                peer.send('A');
+                awaitPixel(225, 200, GREEN);
             }
         }
     }
