@@ -136,6 +136,7 @@ public class ChatWindowJobsTest {
                 await(() -> !visible(), "window hidden");
                 // a later Show brings the window back with its pages
                 peer.send('A');
+                await(() -> visible(), "window shown");
                 awaitPixel(225, 200, GREEN);
             }
         }
