@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
@@ -76,17 +77,19 @@ public final class ChatHttpClient {
 			client.executeMethod(method);
 			
 			buffer = method.getResponseBody();
+			method.releaseConnection();
 		
 			// If the response is a redirect page, post the arguments to the linked address.
 			String redirectUrl = new String(buffer);
 			if(redirectUrl.contains("a href=")) {
 				String sub_reqUrl = redirectUrl.substring(
-						redirectUrl.indexOf("a href=")+8, redirectUrl.indexOf("?"));
+						redirectUrl.indexOf("a href=")+8, redirectUrl.indexOf("?", redirectUrl.indexOf("a href=")));
 				System.out.println(sub_reqUrl);
 				sub_reqUrl = sub_reqUrl+"?"+args;
 				method = new PostMethod(sub_reqUrl);
 				client.executeMethod(method);
 				buffer = method.getResponseBody();
+				method.releaseConnection();
 			}
 			
 		} catch (Exception e) {
@@ -107,6 +110,8 @@ public final class ChatHttpClient {
 		InputStream is = null;
 
 		Hashtable<String, String> requestHeaders = new Hashtable<String, String>();
+		// Only this request's reply may count as success.
+		userInfo.retCode = null;
 		
 		try {
 			requestHeaders.put("encurid", userinfo.encurid);
@@ -150,6 +155,7 @@ public final class ChatHttpClient {
 				output.flush();
 				
 				is = hc.getInputStream();
+				if ("gzip".equals(hc.getContentEncoding())) is = new GZIPInputStream(is);
 				
 				input = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			}
@@ -234,6 +240,7 @@ public final class ChatHttpClient {
 				output.flush();
 				
 				is = hc.getInputStream();
+				if ("gzip".equals(hc.getContentEncoding())) is = new GZIPInputStream(is);
 				
 			}
 			top = (HashMap<String, String>) this.mailBodyParser.parse(is);
@@ -266,6 +273,7 @@ public final class ChatHttpClient {
 			if (output != null) output.close();
 			try {
 				if (input != null) input.close();
+				if (is != null) is.close();
 			} catch (Exception e) {}
 		}
 	}

@@ -121,7 +121,7 @@ public final class ChatSession {
 	}
 	
 	///////////////////////////////////////////////////////////////////////////////
-	private String readString() {
+	private String readString() throws IOException {
 		String str = "";
 		try {
 			// 4-byte little-endian length, then the string bytes.
@@ -150,6 +150,8 @@ public final class ChatSession {
 			System.out.println("chatting readString str ... : " + str);
 		} catch(Exception e) {
 			e.printStackTrace();
+			// A broken string ends the message loop, which restarts the link.
+			throw e;
 		}
 		return str;
 	}

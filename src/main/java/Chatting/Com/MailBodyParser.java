@@ -15,7 +15,7 @@ import org.xml.sax.SAXException;
 
 public final class MailBodyParser {
 	
-	private static StringBuffer bodyText = new StringBuffer();
+	private StringBuffer bodyText = new StringBuffer();
 	
 	private DocumentBuilder builder = null;
 	private boolean isBody = false;
@@ -80,6 +80,10 @@ public final class MailBodyParser {
 					portal.put(node.getNodeName(), child.getTextContent());
 			}
 		}
+
+		// Text after the body element goes to the map again.
+		if (node.getNodeName().equals("body") || node.getNodeName().equals("BODY"))
+			isBody = false;
 	}
 
 }

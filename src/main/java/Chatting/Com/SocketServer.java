@@ -53,7 +53,7 @@ public final class SocketServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return true;
+		return connected;
 	}
 	
 	///////////////////////////////////////////////////////////////////////////////
@@ -61,7 +61,7 @@ public final class SocketServer {
 		try {
 			// Wait until the given port is free.
 			while (!isPortFree(p)) {
-				continue;
+				Thread.sleep(200);
 			}
 
 			listener.setLocalPort(p);
@@ -75,7 +75,7 @@ public final class SocketServer {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return true;
+		return connected;
 	}
 
 	///////////////////////////////////////////////////////////////////////////////

@@ -50,7 +50,7 @@ public final class SocketStream {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return true;
+		return this.connected;
 	}
 
 	///////////////////////////////////////////////////////////////////////////////
@@ -141,6 +141,8 @@ public final class SocketStream {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed write reaches the caller.
+			if (e instanceof IOException) throw (IOException) e;
 		}
 	}
 

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -17,7 +19,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** The request query, the mail reply, the IPC stream's framing and Guid. */
+/** The request query, the mail reply, the IPC stream's framing, the listener's wait and Guid. */
 public class ComTest {
 
     @Test
@@ -42,10 +44,12 @@ public class ComTest {
                 new MailBodyParser().parse(new ByteArrayInputStream("<MAIL><MAIL_TITLE>t</MAIL_TITLE><BODY>three</BODY></MAIL>".getBytes())));
         assertEquals(Map.of("MAIL_TO", "c@d", "MAIL_BODY", "four"),
                 parser.parse(new ByteArrayInputStream("<MAIL><MAIL_TO>c@d</MAIL_TO><body>four</body></MAIL>".getBytes())));
+        assertEquals(Map.of("MAIL_TO", "c@d", "MAIL_TITLE", "after", "MAIL_BODY", "five"),
+                parser.parse(new ByteArrayInputStream("<MAIL><body>five</body><MAIL_TITLE>after</MAIL_TITLE></MAIL>".getBytes())));
     }
 
     @Test
-    public void socketStreamReadsSplitBlocksWholeAndEndsAtEndOfStream() throws Exception {
+    public void socketStreamReadsSplitBlocksWholeAndReportsAClosedOrMissingPeer() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             SocketStream stream = new SocketStream();
             assertTrue(stream.connect("127.0.0.1", server.getLocalPort()));
@@ -75,8 +79,31 @@ public class ComTest {
                 } catch (EOFException expected) {
                 }
             }
+            try {
+                for (int i = 0; i < 50; i++) {
+                    stream.write(new byte[] { 'H' }, 0, 1);
+                    Thread.sleep(20);
+                }
+                throw new AssertionError("writes to a closed link succeeded");
+            } catch (IOException expected) {
+            }
             stream.close();
+            server.close();
+            assertFalse("nothing listens there now", new SocketStream().connect("127.0.0.1", server.getLocalPort()));
         }
+    }
+
+    @Test
+    public void listenerWaitsIdleWhileItsPortIsBusy() throws Exception {
+        Thread waiting;
+        try (ServerSocket busy = new ServerSocket(0)) {
+            waiting = new Thread(() -> new SocketServer().acceptOnPort(busy.getLocalPort()));
+            waiting.start();
+            Thread.sleep(1000);
+            assertTrue(ManagementFactory.getThreadMXBean().getThreadCpuTime(waiting.getId()) < 200000000L);
+        }
+        waiting.join(5000);
+        assertFalse(waiting.isAlive());
     }
 
     @Test
