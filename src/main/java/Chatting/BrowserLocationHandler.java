@@ -32,13 +32,13 @@ final class BrowserLocationHandler implements LocationListener {
                 this.owner.handleGuestCommand(this.owner.pendingMessage);
             } else if(this.owner.pendingMessage.contains("@id:3000")) {
                 // This listener runs on the UI thread, so syncExec runs the task at once, reading
-                // the same pendingMessage; exceptions are dropped.
+                // the same pendingMessage; exceptions are printed.
                 this.owner.display.syncExec(new Runnable() {
                     public final void run() {
                         try {
                             BrowserLocationHandler.this.owner.handleMailCommand(BrowserLocationHandler.this.owner.pendingMessage);
                         } catch (Exception e) {
-                            ;
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -48,7 +48,7 @@ final class BrowserLocationHandler implements LocationListener {
                         try {
                             BrowserLocationHandler.this.owner.openInSafari(BrowserLocationHandler.this.owner.pendingMessage);
                         } catch (Exception e) {
-                            ;
+                            e.printStackTrace();
                         }
                     }
                 });
@@ -58,7 +58,7 @@ final class BrowserLocationHandler implements LocationListener {
                         try {
                             BrowserLocationHandler.this.owner.openUrlInSafari(BrowserLocationHandler.this.owner.pendingMessage);
                         } catch (Exception e) {
-                            ;
+                            e.printStackTrace();
                         }
                     }
                 });

@@ -457,8 +457,6 @@ public final class ChatWindow
                 	
 
                 gc.drawText( messages.getString("S_REMOTEREQ"), textX, 6, true );
-
-                gc.dispose();
             }
         } );
 
@@ -517,9 +515,6 @@ public final class ChatWindow
                         gc.drawText( firstText, firstX, paneHeight/5, true );
                         gc.drawText( secondText, secondX, paneHeight/5+20, true);
                 }
-
-
-                gc.dispose();
 
                 layoutRequestButton();
             }
@@ -1516,6 +1511,7 @@ public final class ChatWindow
             //--- Build URL String
             String mailtoUrl = "open mailto:";
             mailtoUrl += mailTo;
+            int addressEnd = mailtoUrl.length();
 
             //--- URL encode subject and body
             mailSubject = URLEncoder.encode(mailSubject,"UTF-8");
@@ -1524,13 +1520,13 @@ public final class ChatWindow
             mailBody = URLEncoder.encode(mailBody,"UTF-8");
             mailtoUrl += ("&body=" + mailBody);
 
-            // encoded spaces come out as '+', send them as %20
+            // encoded spaces of subject and body come out as '+', send them as %20
             StringBuilder stringBuffer = new StringBuilder(mailtoUrl);
             int idx;
             String pattern = "+";
             String replace = "%20";
 
-            while((idx = stringBuffer.indexOf(pattern)) != -1)
+            while((idx = stringBuffer.indexOf(pattern, addressEnd)) != -1)
                 stringBuffer=stringBuffer.replace(idx, idx+1, replace);
 
             mailtoUrl = stringBuffer.toString();
@@ -1991,6 +1987,9 @@ public final class ChatWindow
 		int shellHeight;
 
 		Point size = bottomBar.getSize();
+		// an image can't be made with no area
+		if (size.x == 0 || size.y == 0)
+			return;
 
 		backBuffer = (Image)bottomBar.getData( "double-buffer-image" );
 

@@ -26,7 +26,11 @@ final class ProcessErrorReader extends Thread {
 
             // Reset runs only after stderr closes normally.
             owner.setViewerProcess((Process)null);
-            owner.remoteRequestButton.setEnabled(true);
+            owner.display.syncExec(new Runnable() {
+                public final void run() {
+                    owner.remoteRequestButton.setEnabled(true);
+                }
+            });
         } catch (Exception e) {
         }
 

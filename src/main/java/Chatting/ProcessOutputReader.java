@@ -25,9 +25,14 @@ final class ProcessOutputReader extends Thread {
                 System.out.println(line);
             }
 
-            // On end of stream, the process is cleared and the request button re-enabled.
+            // On end of stream, the process is cleared and the request button re-enabled on the UI
+            // thread.
             owner.setViewerProcess((Process)null);
-            owner.remoteRequestButton.setEnabled(true);
+            owner.display.syncExec(new Runnable() {
+                public final void run() {
+                    owner.remoteRequestButton.setEnabled(true);
+                }
+            });
         } catch (Exception e) {
         }
 

@@ -2,6 +2,7 @@ package Chatting;
 
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -21,7 +22,12 @@ final class SecondaryBufferedPainter implements Listener {
      * background.
      */
     public final void handleEvent(Event event) {
-        this.owner.rightSpacer.getSize();
+        Point size = this.owner.rightSpacer.getSize();
+        // An image can't be made with no area, as before the first layout.
+        if(size.x == 0 || size.y == 0) {
+            return;
+        }
+
         Image buffer = (Image)this.owner.rightSpacer.getData("double-buffer-image");
         // The buffer is rebuilt only when the control's size changes; the old one is disposed
         // first.

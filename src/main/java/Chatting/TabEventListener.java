@@ -197,13 +197,15 @@ final class TabEventListener implements Listener {
             } else if(event.widget == this.owner.topButton2.label) {
                 this.owner.topButton2.hitTest(event.x, event.y);
             } else if(event.widget == this.owner.closeButton.label) {
-                this.owner.closeButton.hitTest(event.x, event.y);
-                // hideOrClose() runs after hitTest on every release delivered to the close label.
-                this.owner.hideOrClose();
+                // hideOrClose() runs only when the release lands on the close label.
+                if(this.owner.closeButton.hitTest(event.x, event.y)) {
+                    this.owner.hideOrClose();
+                }
             } else if(event.widget == this.owner.minimizeButton.label) {
-                this.owner.minimizeButton.hitTest(event.x, event.y);
-                // Minimizing likewise runs on every release delivered to this label.
-                this.owner.shell.setMinimized(true);
+                // Minimizing likewise runs only on a release on this label.
+                if(this.owner.minimizeButton.hitTest(event.x, event.y)) {
+                    this.owner.shell.setMinimized(true);
+                }
             } else if(event.widget == this.owner.remoteRequestButton) {
                 this.owner.onRequestEnabled();
             }

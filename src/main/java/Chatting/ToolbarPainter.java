@@ -5,6 +5,7 @@ import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -25,7 +26,12 @@ final class ToolbarPainter implements Listener {
      * buttons are repositioned on every pass.
      */
     public final void handleEvent(Event event) {
-        this.owner.topBar.getSize();
+        Point size = this.owner.topBar.getSize();
+        // An image can't be made with no area, as before the first layout.
+        if(size.x == 0 || size.y == 0) {
+            return;
+        }
+
         Image buffer = (Image)this.owner.topBar.getData("double-buffer-image");
         // The cached buffer is reused only while it matches topBar's size; otherwise it is
         // disposed and a new one is made.

@@ -17,6 +17,7 @@ import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.graphics.Resource;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Dialog;
@@ -186,6 +187,7 @@ public class BrowserContainer extends Dialog {
         gc.drawImage(this.topBorderImage, 0, 0, r.width, r.height, 0, -2, w, r.height);
 
         gc.drawText(this.title, 30, 6, true);
+        gc.dispose();
         canvas.setBackgroundImage(img);
     }
 
@@ -310,6 +312,13 @@ public class BrowserContainer extends Dialog {
         while (!this.shell.isDisposed() && this.display != null) {
             if (!this.display.readAndDispatch()) {
                 this.display.sleep();
+            }
+        }
+
+        // The window is gone: free the colors, font and images that loadResources made.
+        for (Resource resource : new Resource[] { backgroundColor, shadowColor, textColor, highlightColor, accentColor, font, bannerImage, closeImage, topBorderImage }) {
+            if (resource != null) {
+                resource.dispose();
             }
         }
     }

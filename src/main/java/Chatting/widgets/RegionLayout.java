@@ -102,6 +102,8 @@ public final class RegionLayout extends Layout {
     }
 
     private void assignRegions(Control[] children) {
+        // Regions are filled afresh from the current children.
+        regionControls = new Control[5];
         for (int c = 0; c < children.length; c++) {
             Object ld = children[c].getLayoutData();
             if (ld != null && ld instanceof RegionData) {

@@ -110,9 +110,10 @@ public final class SpriteButton {
         Rectangle bounds = label.getBounds();
         if (bounds.contains(x + bounds.x, y+ bounds.y)) {
             hit = true;
-            state = 1;
-        } else {
-            state = 0;
+        }
+        // As with hover, a selected or disabled button keeps its frame.
+        if (enabled && !selected) {
+            state = hit ? 1 : 0;
         }
         label.redraw();
         return hit;

@@ -40,6 +40,8 @@ public class WidgetsTest {
         button.setHovered();
         button.clearHover();
         assertTrue("a selected button keeps its frame", button.isSelected());
+        assertFalse(button.hitTest(25, 5));
+        assertTrue("a release off a selected button keeps its frame", button.isSelected());
         button.setSelected(false);
         assertFalse(button.isSelected());
         assertTrue(button.hitTest(5, 5));
@@ -82,5 +84,9 @@ public class WidgetsTest {
         assertEquals(new Rectangle(area.width - 6, 30, 6, area.height - 63), right.getBounds());
         assertEquals(new Rectangle(50, 30, area.width - 56, area.height - 63), center.getBounds());
         assertEquals(new Rectangle(0, 0, 0, 0), ignored.getBounds());
+        // a disposed child leaves its region
+        left.dispose();
+        parent.layout(true);
+        assertEquals(new Rectangle(0, 30, area.width - 6, area.height - 63), center.getBounds());
     }
 }
