@@ -82,10 +82,15 @@ final class WindowProcess implements AutoCloseable {
         List<String> command = new ArrayList<String>(List.of("xdotool"));
         command.addAll(List.of(args));
         try {
-            Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-            String out = new String(p.getInputStream().readAllBytes()).trim();
-            p.waitFor(10, TimeUnit.SECONDS);
-            return out;
+            for (int attempt = 1;; attempt++) {
+                Process p = new ProcessBuilder(command).start();
+                String out = new String(p.getInputStream().readAllBytes()).trim();
+                String error = new String(p.getErrorStream().readAllBytes());
+                p.waitFor(10, TimeUnit.SECONDS);
+                // a window that goes away while xdotool reads the tree ends it with an X error: ask again
+                if (!error.contains("X Error") || attempt == 5)
+                    return out;
+            }
         } catch (Exception e) {
             throw new AssertionError(e);
         }
