@@ -112,7 +112,7 @@ public final class ChatWindow
 
     String userLabel = null;
 
-    private ResizeGrip tooltip = null;
+    private ResizeGrip resizeGrip = null;
 
 	boolean loaded = false;
 
@@ -180,7 +180,7 @@ public final class ChatWindow
         new ChatWindow(args);
     }
 
-    public ChatWindow(String[] str)
+    public ChatWindow(String[] args)
     {
         Display.setAppName("RemoteCall5.0 Chat");
         this.display = new Display();
@@ -190,15 +190,15 @@ public final class ChatWindow
 
   		UserInfo comState = AppContext.getInstance().getComState();
         if((os = System.getProperty("os.name")).startsWith("Windows"))
-            AppContext.counter = 0;
+            AppContext.osType = 0;
         else if(os.startsWith("Linux"))
-            AppContext.counter = 2;
+            AppContext.osType = 2;
         else if(os.startsWith("Mac"))
-            AppContext.counter = 1;
+            AppContext.osType = 1;
 
-        if(str.length > 0)
+        if(args.length > 0)
         {
-            ByteTokenizer bt = new ByteTokenizer(str[0], "@");
+            ByteTokenizer bt = new ByteTokenizer(args[0], "@");
             while(bt.hasMore())
             {
                String token = bt.next();
@@ -306,7 +306,7 @@ public final class ChatWindow
         AppContext.getInstance().loadBundle();
         messages = AppContext.getInstance().getBundle();
 
-        if(AppContext.counter == 1)
+        if(AppContext.osType == 1)
         {
             shell = new Shell(SWT.CLOSE | SWT.TITLE | SWT.MIN | SWT.MAX);
         }
@@ -316,12 +316,12 @@ public final class ChatWindow
         }
 
         if(comState.proxyUse.equals("true")) {
-        	AppContext.flag = true; 
+        	AppContext.useProxy = true; 
 		}
 
 		loadImages();
 
-	    if(AppContext.counter == 1) {
+	    if(AppContext.osType == 1) {
 			Application app = Application.getApplication();
 
 				//Add an 'about' item to the global application menu:
@@ -920,7 +920,7 @@ public final class ChatWindow
     private void initializeWindow()
     {
         // MAC
-        if(AppContext.counter == 1)
+        if(AppContext.osType == 1)
         {
         	closeButton.hide(false);
         	minimizeButton.hide(false);
@@ -930,7 +930,7 @@ public final class ChatWindow
         darkBlueColor = new Color(display, 0x00, 0x3c, 0x54);
 
         // MAC
-        if(AppContext.counter != 1)
+        if(AppContext.osType != 1)
         {
             DragMoveListener listener = new DragMoveListener( this );
 
@@ -945,7 +945,7 @@ public final class ChatWindow
         remoteRequestPane.addControlListener(noopControlListener);
 
         // resize grip, placed at the bottom right of the bottom bar
-        tooltip = new ResizeGrip( bottomBar, shell, 4 );
+        resizeGrip = new ResizeGrip( bottomBar, shell, 4 );
 
 		Listener vtl = new VisibilityToggleListener(this);
 
@@ -1041,7 +1041,7 @@ public final class ChatWindow
     private void addListeners()
     {
         // MAC
-        if(AppContext.counter != 1)
+        if(AppContext.osType != 1)
         {
         	DragMoveListener listener = new DragMoveListener( this );
 
@@ -1056,7 +1056,7 @@ public final class ChatWindow
         remoteRequestPane.addControlListener(noopControlListener);
 
         // resize grip, placed at the bottom right of the bottom bar
-        tooltip = new ResizeGrip( bottomBar, shell, 4 );
+        resizeGrip = new ResizeGrip( bottomBar, shell, 4 );
 
 		Listener vtl = new VisibilityToggleListener(this);
 
@@ -1281,9 +1281,9 @@ public final class ChatWindow
 
    		final UserInfo comState = AppContext.getInstance().getComState();
 
-   		if(AppContext.counter == 0)
+   		if(AppContext.osType == 0)
    			sendMailViaOutlook(comState.mailTo, comState.mailTitle,comState.mailBody);
-   		else if(AppContext.counter == 1)
+   		else if(AppContext.osType == 1)
 			sendMailtoUrl(comState.mailTo, comState.mailTitle,comState.mailBody);
   
    		return;
@@ -1377,7 +1377,7 @@ public final class ChatWindow
 
    		comState = AppContext.getInstance().getComState();
 
-   		if(AppContext.counter == 0)
+   		if(AppContext.osType == 0)
         {
             String to = comState.mailTo;
             String subject = comState.mailTitle;
@@ -1439,7 +1439,7 @@ public final class ChatWindow
 
             }
         }
-        else if(AppContext.counter == 1)
+        else if(AppContext.osType == 1)
         {
         	sendMailtoUrl(comState.mailTo, comState.mailTitle,comState.mailBody);
 
@@ -1669,7 +1669,7 @@ public final class ChatWindow
 
 		String cmdLine;
 
-    	if(AppContext.counter == 0) {
+    	if(AppContext.osType == 0) {
 	    	cmdLine = "explorer \""+cmdSafari+"\"";
     	}
     	else {
@@ -1680,7 +1680,7 @@ public final class ChatWindow
 
 		try
 	    {
-			if(AppContext.counter == 1)
+			if(AppContext.osType == 1)
 			{
     	        Runtime runtime = Runtime.getRuntime();
     	        runtime.exec(cmd);
@@ -1837,7 +1837,7 @@ public final class ChatWindow
 		   	        break launch;
 
 	            // Check, launch
-	            if( AppContext.counter == 0 )
+	            if( AppContext.osType == 0 )
 				{
 				    for( int i=0; i < jarPaths.length; i++ )
 				    {
@@ -1888,7 +1888,7 @@ public final class ChatWindow
                 String cmd = null;
 
                 String jreHome = System.getProperty("java.home");
-                if( AppContext.counter == 0 )
+                if( AppContext.osType == 0 )
 				{
 				    for( int i=0; i < jarPaths.length; i++ )
 				    {
@@ -1907,7 +1907,7 @@ public final class ChatWindow
 
 			        cmd = libPath + javaVer + " -cp " + jars + " " + viewerMainClass + " " + cmdArgs;
 				}
-				else if( AppContext.counter == 1 )
+				else if( AppContext.osType == 1 )
 				{
 				    for( int i=0; i < jarPaths.length; i++ )
 				    {
@@ -2043,8 +2043,8 @@ public final class ChatWindow
 		    bottomButton4.setBounds(0,0,0,0);
 		}
 
-        Point tooltipSize = tooltip.getSize();
-        tooltip.setLocation( shellWidth - tooltipSize.x, shellHeight - tooltipSize.y );
+        Point gripSize = resizeGrip.getSize();
+        resizeGrip.setLocation( shellWidth - gripSize.x, shellHeight - gripSize.y );
 
 		gc.dispose();
 
@@ -2093,8 +2093,8 @@ public final class ChatWindow
 	    bottomButton3.setBounds(startX+BTN_WIDTH*2, startY, BTN_WIDTH, BTN_HEIGHT);
 	    bottomButton4.setBounds(startX+BTN_WIDTH*3, startY, BTN_WIDTH, BTN_HEIGHT);
 
-        Point tooltipSize = tooltip.getSize();
-        tooltip.setLocation( shellWidth - tooltipSize.x, shellHeight - tooltipSize.y );
+        Point gripSize = resizeGrip.getSize();
+        resizeGrip.setLocation( shellWidth - gripSize.x, shellHeight - gripSize.y );
 
 		gc.dispose();
 
@@ -2291,7 +2291,7 @@ public final class ChatWindow
 	        }
 
             // Check, launch
-            if(AppContext.counter == 0) {
+            if(AppContext.osType == 0) {
 			    for(int i=0; i < jarPaths.length; i++) {
 				    if( !fileExists(jarPaths[i]) ){
 				   	    return;
@@ -2341,7 +2341,7 @@ public final class ChatWindow
                 String jars = "";
 
                 String jreHome = System.getProperty("java.home");
-                if( AppContext.counter == 0 )
+                if( AppContext.osType == 0 )
 				{
 				    for( int i=0; i < jarPaths.length; i++ )
 				    {
@@ -2360,7 +2360,7 @@ public final class ChatWindow
 
 			        cmd = libPath + javaVer + " -cp " + jars + " " + viewerMainClass + " " + cmd_tmp;
 				}
-				else if( AppContext.counter == 1 )
+				else if( AppContext.osType == 1 )
 				{
 				    for( int i=0; i < jarPaths.length; i++ )
 				    {
@@ -2424,7 +2424,7 @@ public final class ChatWindow
 
 	private static String fileSeparator()
 	{
-		if( AppContext.counter == 0 )
+		if( AppContext.osType == 0 )
 		   return "\\";
 		return "/";
 	}
@@ -2436,7 +2436,7 @@ public final class ChatWindow
 		String macOsBaseFolder = "";
 
         String dir = System.getProperty("user.dir");
-        if(AppContext.counter == 1)
+        if(AppContext.osType == 1)
             macOsBaseFolder = AppContext.getBaseDir();
 
         dir = dir + fileSeparator();

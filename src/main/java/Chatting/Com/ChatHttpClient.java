@@ -109,21 +109,21 @@ public final class ChatHttpClient {
 
 		InputStream is = null;
 
-		Hashtable<String, String> requestHeaders = new Hashtable<String, String>();
+		Hashtable<String, String> requestParams = new Hashtable<String, String>();
 		// Only this request's reply may count as success.
 		userInfo.retCode = null;
 		
 		try {
-			requestHeaders.put("encurid", userinfo.encurid);
-			requestHeaders.put("room_id", userinfo.roomId);
-			requestHeaders.put("caller", "chat");
+			requestParams.put("encurid", userinfo.encurid);
+			requestParams.put("room_id", userinfo.roomId);
+			requestParams.put("caller", "chat");
 			
-			HashMap<String, String> top = null;
+			HashMap<String, String> replyValues = null;
 			
 			String args = ChatHttpClient
-					.buildQuery((Hashtable<String, String>) requestHeaders);
+					.buildQuery((Hashtable<String, String>) requestParams);
 			
-			if(AppContext.flag) {
+			if(AppContext.useProxy) {
 				String reqUrl = userinfo.closeChatUrl+"?"+args;
 				input = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(
 						this.postRequest(reqUrl, args)), "UTF-8")); //$NON-NLS-1$
@@ -160,21 +160,21 @@ public final class ChatHttpClient {
 				input = new BufferedReader(new InputStreamReader(is, "UTF-8"));
 			}
 			
-			top = (HashMap<String, String>) this.responseParser.parse(input);
+			replyValues = (HashMap<String, String>) this.responseParser.parse(input);
 			
-			Set<String> set = top.keySet();
+			Set<String> set = replyValues.keySet();
 			Iterator<String> iterator = set.iterator();
 			
 			while (iterator.hasNext()) {
 				String key = iterator.next();
-				String value = (String) top.get(key);
+				String value = (String) replyValues.get(key);
 				if (key.indexOf("retcode") != -1) {
 					userInfo.retCode = value;
 				}
 			}
 			
-			top.clear();
-			requestHeaders.clear();
+			replyValues.clear();
+			requestParams.clear();
 
 		} catch (Exception e) {
 			e.printStackTrace();		
@@ -200,19 +200,19 @@ public final class ChatHttpClient {
 
 		InputStream is = null;
 
-		Hashtable<String, String> requestHeaders = new Hashtable<String, String>();
+		Hashtable<String, String> requestParams = new Hashtable<String, String>();
 
 		try {
-			requestHeaders.put("encurid", userinfo.encurid);
-			requestHeaders.put("room_id", userinfo.roomId);
-			requestHeaders.put("mail_to", "");
+			requestParams.put("encurid", userinfo.encurid);
+			requestParams.put("room_id", userinfo.roomId);
+			requestParams.put("mail_to", "");
 			
-			HashMap<String, String> top = null;
+			HashMap<String, String> replyValues = null;
 			
 			String args = ChatHttpClient
-					.buildQuery((Hashtable<String, String>) requestHeaders);
+					.buildQuery((Hashtable<String, String>) requestParams);
 			
-			if(AppContext.flag) {
+			if(AppContext.useProxy) {
 				is = new ByteArrayInputStream(this.postRequest(reqUrl, args));
 			} else {
 				URL url = new URL(reqUrl);
@@ -243,14 +243,14 @@ public final class ChatHttpClient {
 				if ("gzip".equals(hc.getContentEncoding())) is = new GZIPInputStream(is);
 				
 			}
-			top = (HashMap<String, String>) this.mailBodyParser.parse(is);
+			replyValues = (HashMap<String, String>) this.mailBodyParser.parse(is);
 			
-			Set<String> set = top.keySet();
+			Set<String> set = replyValues.keySet();
 			Iterator<String> iterator = set.iterator();
 			
 			while (iterator.hasNext()) {
 				String key = iterator.next();
-				String value = (String) top.get(key);
+				String value = (String) replyValues.get(key);
 				System.out.println(key);
 				System.out.println(value);
 				if (key.startsWith("RETCODE")) {
@@ -264,8 +264,8 @@ public final class ChatHttpClient {
 				}
 			}
 			
-			top.clear();
-			requestHeaders.clear();
+			replyValues.clear();
+			requestParams.clear();
 
 		} catch (Exception e) {
 			e.printStackTrace();

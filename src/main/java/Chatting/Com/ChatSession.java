@@ -272,7 +272,7 @@ public final class ChatSession {
 
 	public final void close() {
 		if (server != null)
-			server.close2();
+			server.close();
 		if (stream != null)
 			stream.close();
 	}

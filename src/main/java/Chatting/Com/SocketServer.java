@@ -100,7 +100,7 @@ public final class SocketServer {
 	}
 
 	///////////////////////////////////////////////////////////////////////////////
-	public final void close2() {
+	public final void close() {
 		try {
 			if (stream != null) {
 				stream.close();

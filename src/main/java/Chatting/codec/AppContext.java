@@ -37,8 +37,10 @@ public final class AppContext {
 	private static int modeZero = 0;
 	private static int modeOne = 1;
 	private static int modeTwo = 2;
-	public static int counter = 0;
-	public static boolean  flag = false;
+	// 0 Windows, 1 Mac OS, 2 Linux: set by ChatWindow from os.name.
+	public static int osType = 0;
+	// proxyUse=true in the launch string: server requests go through the HTTP proxy.
+	public static boolean  useProxy = false;
 
 	//保证单例，添加私有构造器
 	private AppContext() {

@@ -59,30 +59,28 @@ public class BrowserContainer extends Dialog {
     private SpriteButton closeButton = null;
 
     // constructor methods
-    private BrowserContainer(Shell parent, String title) {
+    private BrowserContainer(Shell parent, String url) {
         super(parent);
         this.parentShell = parent;
-        // The second argument is stored as the page address and the third as the window caption,
-        // whatever the parameter names say; main passes a URL second.
-        this.url = title;
+        this.url = url;
         this.loadResources();
         this.buildUi();
     }
 
-    private BrowserContainer(Shell parent, String title, String url) {
+    private BrowserContainer(Shell parent, String url, String title) {
         super(parent);
         this.parentShell = parent;
-        this.url = title;
-        this.title = url;
+        this.url = url;
+        this.title = title;
         this.loadResources();
         this.buildUi();
     }
 
-    public BrowserContainer(Shell parent, String title, String url, int width, int height){
+    public BrowserContainer(Shell parent, String url, String title, int width, int height){
         super(parent);
         this.parentShell = parent;
-        this.url = title;
-        this.title = url;
+        this.url = url;
+        this.title = title;
         // Width and height must be set before buildUi, which sizes the shell and browser from
         // them.
         this.width = width;
@@ -197,8 +195,8 @@ public class BrowserContainer extends Dialog {
     private void buildUi() {
         this.display = Display.getDefault();
         
-        // When AppContext.counter is 1, the shell and browser grow by 10 x 55 px.
-        if(AppContext.counter == 1){
+        // On Mac OS (AppContext.osType 1), the shell and browser grow by 10 x 55 px.
+        if(AppContext.osType == 1){
         	extraWidth = extraWidth + 10;
         	extraHeight = extraHeight + 55;
         }
