@@ -352,7 +352,7 @@ public final class ChatWindow
 				return new Point( 6, 30 );
 			}
         };
-        leftSpacer.setLayoutData(new RegionLayout.RegionData(4));
+        leftSpacer.setLayoutData(new RegionLayout.RegionData(RegionLayout.LEFT));
 
         rightSpacer = new Composite( shell, SWT.NONE )
         {
@@ -363,7 +363,7 @@ public final class ChatWindow
 				return new Point( 6, 30 );
 			}
         };
-        rightSpacer.setLayoutData(new RegionLayout.RegionData(3));
+        rightSpacer.setLayoutData(new RegionLayout.RegionData(RegionLayout.RIGHT));
         
 		topBar = new Composite( shell, SWT.NO_TRIM )
 		{
@@ -374,7 +374,7 @@ public final class ChatWindow
 				return new Point( 200, 30 );
 			}
         };
-        topBar.setLayoutData(new RegionLayout.RegionData(0));
+        topBar.setLayoutData(new RegionLayout.RegionData(RegionLayout.TOP));
         topBar.setLayout( null );
 
 		topButton1 = new SpriteButton(topBar, topButton1Image, 27, 23);
@@ -392,7 +392,7 @@ public final class ChatWindow
 				return new Point( 200, 33 );
 			}
         };
-        bottomBar.setLayoutData(new RegionLayout.RegionData(1));
+        bottomBar.setLayoutData(new RegionLayout.RegionData(RegionLayout.BOTTOM));
 
 		bottomButton1 = new SpriteButton(bottomBar, downButton1Image, 26, 24);
 		bottomButton2 = new SpriteButton(bottomBar, downButton2Image, 26, 24);
@@ -413,7 +413,7 @@ public final class ChatWindow
 
         splitter = new SashForm(shell, SWT.VERTICAL);
         splitter.SASH_WIDTH = 5;
-        splitter.setLayoutData(new RegionLayout.RegionData(2));
+        splitter.setLayoutData(new RegionLayout.RegionData(RegionLayout.CENTER));
         splitter.setLayout( null );
 
         guestPane = new Composite(splitter, SWT.NONE );

@@ -2,6 +2,7 @@ package Chatting;
 
 import Chatting.codec.AppContext;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 
@@ -19,8 +20,7 @@ final class StartOnEventListener implements Listener {
 
     public final void handleEvent(Event event) {
         switch(event.type) {
-        // 22 is SWT.Show.
-        case 22:
+        case SWT.Show:
             // A Thread starts only once, so loaded is set once the first Show has been handled.
             if(!this.owner.loaded) {
                 String url;

@@ -35,7 +35,7 @@ public class AppleMenuListener extends ApplicationAdapter {
 					System.out.println("flash32Img null");
 				}
 				
-				MessageDialog dialog = new MessageDialog(m_shell, "Version", m_flash32Img, "\nRemoteCall 5.0\n\n\n\nVersion 1.0.4.1 (build date : 20101105)\n\nCopyright \ufffd\ufffd 2004~2010 Example Software Inc. ALL RIGHTS RESERVED.", 0, new String[] {IDialogConstants.OK_LABEL}, 0) {
+				MessageDialog dialog = new MessageDialog(m_shell, "Version", m_flash32Img, "\nRemoteCall 5.0\n\n\n\nVersion 1.0.4.1 (build date : 20101105)\n\nCopyright \ufffd\ufffd 2004~2010 Example Software Inc. ALL RIGHTS RESERVED.", MessageDialog.NONE, new String[] {IDialogConstants.OK_LABEL}, 0) {
 					// The dialog is always 510 by 230 pixels, whatever the text or image size.
 					protected Point getInitialSize() {
 						return new Point(510, 230);

@@ -201,7 +201,7 @@ public class BrowserContainer extends Dialog {
         	extraHeight = extraHeight + 55;
         }
         
-        this.shell   = new Shell(67688);
+        this.shell   = new Shell(SWT.APPLICATION_MODAL | SWT.BORDER | SWT.CLOSE | SWT.TITLE | SWT.NO_TRIM);
         // With width 300 and height 300 the shell is 307 x 337, or 317 x 392 when the extra size
         // applies.
         this.shell.setSize(this.width+7 + extraWidth, this.height+37 + extraHeight);
@@ -323,7 +323,7 @@ public class BrowserContainer extends Dialog {
 
     public static void main(String args[]) {
         Display display = Display.getDefault();
-        Shell parentShell = new Shell(224);
+        Shell parentShell = new Shell(SWT.TITLE | SWT.CLOSE | SWT.MIN);
         parentShell.open();
         new BrowserContainer(parentShell, "http://www.naver.com", "sampleuser", 300, 300);
         while(!parentShell.isDisposed()){

@@ -33,17 +33,17 @@ public final class RegionLayout extends Layout {
     }
 
     /**
-     * These constants index regionControls and regionSizes.
+     * The regions of RegionData; they also index regionControls and regionSizes.
      */
-    private static int TOP = 0;
+    public static final int TOP = 0;
 
-    private static int BOTTOM = 1;
+    public static final int BOTTOM = 1;
 
-    private static int CENTER = 2;
+    public static final int CENTER = 2;
 
-    private static int RIGHT = 3;
+    public static final int RIGHT = 3;
 
-    private static int LEFT = 4;
+    public static final int LEFT = 4;
 
     /**
      * One control per region. A later child with the same region replaces an earlier one.

@@ -288,10 +288,10 @@ public final class ResizeGrip extends Canvas {
     public final Point computeSize(int wHint, int hHint, boolean changed) {
         
         checkWidget();
-        // -1 is SWT.DEFAULT; without a hint the grip reports its fixed 13 by 13 size.
-        if (wHint == -1)
+        // Without a hint the grip reports its fixed 13 by 13 size.
+        if (wHint == SWT.DEFAULT)
             wHint = GRIP_WIDTH;
-        if (hHint == -1)
+        if (hHint == SWT.DEFAULT)
             hHint = GRIP_HEIGHT;
 
         return new Point(wHint, hHint);

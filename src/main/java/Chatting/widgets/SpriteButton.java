@@ -87,7 +87,7 @@ public final class SpriteButton {
         if(bSelected){
             state = 2;
         }else{
-            state = 0;
+            state = STATE_NORMAL;
         }
         label.redraw();
     }
@@ -113,7 +113,7 @@ public final class SpriteButton {
         }
         // As with hover, a selected or disabled button keeps its frame.
         if (enabled && !selected) {
-            state = hit ? 1 : 0;
+            state = hit ? 1 : STATE_NORMAL;
         }
         label.redraw();
         return hit;
@@ -136,7 +136,7 @@ public final class SpriteButton {
             return;
         }
         if(!selected){
-            state = 0;
+            state = STATE_NORMAL;
             label.redraw();
         }
     }
@@ -146,7 +146,7 @@ public final class SpriteButton {
      */
     public final void reset() {
         selected = false;
-        state = 0;
+        state = STATE_NORMAL;
         label.redraw();
     }
 
@@ -156,7 +156,7 @@ public final class SpriteButton {
             // State 3 selects the fourth frame, so the sprite must be at least four frames wide.
             state = 3;
         } else {
-            state = 0;
+            state = STATE_NORMAL;
         }
     }
 
