@@ -22,8 +22,7 @@ final class BackgroundPainter implements PaintListener {
      * Fills the whole client area with white on every paint, not just the damaged region.
      */
     public final void paintControl(PaintEvent event) {
-        Display display;
-        (display = event.display).getSystemColor(SWT.COLOR_DARK_GREEN);
+        Display display = event.display;
         GC gc = event.gc;
         // The widget must be a Composite, or the cast throws.
         Rectangle clientArea = ((Composite)event.widget).getClientArea();

@@ -186,10 +186,10 @@ public final class ChatWindow
         this.display = new Display();
         AppContext.init();
 
-        String os;
+        String os = System.getProperty("os.name");
 
   		UserInfo comState = AppContext.getInstance().getComState();
-        if((os = System.getProperty("os.name")).startsWith("Windows"))
+        if(os.startsWith("Windows"))
             AppContext.osType = 0;
         else if(os.startsWith("Linux"))
             AppContext.osType = 2;
@@ -530,15 +530,13 @@ public final class ChatWindow
         addRepaintListener(chatPane);
 
         // show only the guest pane at start
-        SashForm sashForm = (SashForm)splitter;
-        Control activePane = guestPane;
-        if (activePane == sashForm.getMaximizedControl())
+        if (guestPane == splitter.getMaximizedControl())
         {
-            sashForm.setMaximizedControl(null);
+            splitter.setMaximizedControl(null);
         }
         else
         {
-            sashForm.setMaximizedControl(activePane);
+            splitter.setMaximizedControl(guestPane);
         }
 
         splitter.setBounds(50, 200, 10, 10);
@@ -571,13 +569,13 @@ public final class ChatWindow
         if(comState.runType.equals("viewerchild"))
 		{
 			// viewer에서 child thread를 실행한다.
-			ipcPort = new Integer(comState.localServerPort).intValue();
+			ipcPort = Integer.parseInt(comState.localServerPort);
 		    startViewerChildThread();
 		}
 		else if(comState.localServerPort.length() > 0)
 		{
         	// listen를 실행한다.
-			ipcPort = new Integer(comState.localServerPort).intValue();
+			ipcPort = Integer.parseInt(comState.localServerPort);
 		    startListenerThread();
 		}
 
@@ -665,8 +663,7 @@ public final class ChatWindow
 		if(closing)
 		    return;
 
-        Thread thread = new ConnectThread(this);
-		this.ipcThread = thread;
+		this.ipcThread = new ConnectThread(this);
 
         ipcThread.start();
     }
@@ -682,7 +679,7 @@ public final class ChatWindow
 		if(closing)
 		    return;
 
-        Thread thread = new Thread()
+        ipcThread = new Thread()
         {
         	public final void run()
         	{
@@ -696,7 +693,6 @@ public final class ChatWindow
 			    reconnecting = false;
 			}
         };
-        ipcThread = thread;
         ipcThread.start();
     }
 
@@ -705,19 +701,18 @@ public final class ChatWindow
 		if(closing)
 		    return;
 
-        Thread thread = new Thread()
+        childIpcThread = new Thread()
         {
         	public final void run()
         	{
         		UserInfo comState = AppContext.getInstance().getComState();
                 ipc = new ChatSession(self);
                 ipc.setRunType(1);
-				ipc.setPort(new Integer(comState.localPort).intValue());				
+				ipc.setPort(Integer.parseInt(comState.localPort));				
 			    ipc.connect();				
 			    ipc.runMessageLoop();
 			}
         };
-        childIpcThread = thread;
         childIpcThread.start();
     }
 
@@ -734,22 +729,21 @@ public final class ChatWindow
 	    return;
 
 		UserInfo comState = AppContext.getInstance().getComState();
-		if(isPortFree(new Integer(comState.agentPort).intValue()))
+		if(isPortFree(Integer.parseInt(comState.agentPort)))
 	    return;
 
-        Thread thread = new Thread()
+        salesThread = new Thread()
         {
         	public final void run()
         	{
         		UserInfo comState = AppContext.getInstance().getComState();
                 salesIpc = new ChatSession(self);
                 salesIpc.setRunType(2);
-	            salesIpc.setPort( new Integer(comState.agentPort).intValue() );
+	            salesIpc.setPort( Integer.parseInt(comState.agentPort) );
    			    salesIpc.connect();
 			    salesIpc.runMessageLoop();
 			}
         };
-        salesThread = thread;
         salesThread.start();
     }
 
@@ -1548,9 +1542,7 @@ public final class ChatWindow
 
     private void startLaunchThread()
     {
-		DelayedSyncThread dst;
-
-        dst = new DelayedSyncThread( this );
+		DelayedSyncThread dst = new DelayedSyncThread( this );
 		dst.start();
     }
 
@@ -1613,7 +1605,7 @@ public final class ChatWindow
     	final String bh = result[4];
 
     	@SuppressWarnings("unused")
-    	BrowserContainer bc = new BrowserContainer(this.shell, addr, title, new Integer(bw), new Integer(bh));
+    	BrowserContainer bc = new BrowserContainer(this.shell, addr, title, Integer.parseInt(bw), Integer.parseInt(bh));
 	}
 
     boolean isHideAllowed()
@@ -1652,7 +1644,7 @@ public final class ChatWindow
 	    if(comState.configFunction.equals(""))
 	 	    return;
 
-	    int config = new Integer(comState.configFunction);
+	    int config = Integer.parseInt(comState.configFunction);
 		if( (config & 4) <= 0) 
 			return;
 

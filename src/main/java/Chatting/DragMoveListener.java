@@ -2,7 +2,6 @@ package Chatting;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 
@@ -31,7 +30,7 @@ final class DragMoveListener implements Listener {
             if(event.widget == this.owner.topBar && this.dragStart != null) {
                 // The shell's new origin is the pointer position minus the press offset; pressed
                 // at (40,10) with the pointer at (540,310), the shell moves to (500,300).
-                Point location = this.owner.display.map(this.owner.shell, (Control)null, event.x, event.y);
+                Point location = this.owner.display.map(this.owner.shell, null, event.x, event.y);
                 this.owner.shell.setLocation(location.x - this.dragStart.x, location.y - this.dragStart.y);
             }
         default:

@@ -25,7 +25,7 @@ final class ProcessErrorReader extends Thread {
             }
 
             // Reset runs only after stderr closes normally.
-            owner.setViewerProcess((Process)null);
+            owner.setViewerProcess(null);
             owner.display.syncExec(new Runnable() {
                 public final void run() {
                     owner.remoteRequestButton.setEnabled(true);

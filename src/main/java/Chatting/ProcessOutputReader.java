@@ -27,7 +27,7 @@ final class ProcessOutputReader extends Thread {
 
             // On end of stream, the process is cleared and the request button re-enabled on the UI
             // thread.
-            owner.setViewerProcess((Process)null);
+            owner.setViewerProcess(null);
             owner.display.syncExec(new Runnable() {
                 public final void run() {
                     owner.remoteRequestButton.setEnabled(true);

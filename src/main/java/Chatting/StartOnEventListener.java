@@ -23,8 +23,8 @@ final class StartOnEventListener implements Listener {
         case SWT.Show:
             // A Thread starts only once, so loaded is set once the first Show has been handled.
             if(!this.owner.loaded) {
-                String url;
-                if((url = AppContext.getInstance().getComState().userChatUrl) != null && url.length() > 0) {
+                String url = AppContext.getInstance().getComState().userChatUrl;
+                if(url != null && url.length() > 0) {
                     // The thread starts only when userChatUrl is non-empty; afterConnected(true) runs
                     // either way.
                     this.pendingThread.start();

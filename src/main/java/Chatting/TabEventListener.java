@@ -6,7 +6,6 @@ import Chatting.codec.AppContext;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 
@@ -66,7 +65,7 @@ final class TabEventListener implements Listener {
                     this.owner.activeButton = this.owner.bottomButton1;
                     this.owner.chatPane.setVisible(false);
                     this.owner.remoteRequestPane.setVisible(true);
-                    this.owner.splitter.setMaximizedControl((Control)null);
+                    this.owner.splitter.setMaximizedControl(null);
                     // Weights apply to the splitter's three children in order: 65 to the first, 35
                     // to the second, and the third collapses.
                     this.owner.splitter.setWeights(new int[] {65, 35, 0});
@@ -99,7 +98,7 @@ final class TabEventListener implements Listener {
                     this.owner.remoteRequestPane.setVisible(false);
                     this.owner.chatPane.setVisible(true);
                     this.owner.chatPane.redraw();
-                    this.owner.splitter.setMaximizedControl((Control)null);
+                    this.owner.splitter.setMaximizedControl(null);
                     // The third child takes the 35 share, and the second collapses to 0.
                     this.owner.splitter.setWeights(new int[] {65, 0, 35});
                     UserInfo state = AppContext.getInstance().getComState();
@@ -137,7 +136,7 @@ final class TabEventListener implements Listener {
                     this.owner.activeButton = this.owner.bottomButton3;
                     this.owner.remoteRequestPane.setVisible(false);
                     this.owner.chatPane.setVisible(true);
-                    this.owner.splitter.setMaximizedControl((Control)null);
+                    this.owner.splitter.setMaximizedControl(null);
                     this.owner.splitter.setWeights(new int[] {65, 0, 35});
                     UserInfo state = AppContext.getInstance().getComState();
                     if(state.encurid != null) {
@@ -173,7 +172,7 @@ final class TabEventListener implements Listener {
                     this.owner.activeButton = this.owner.bottomButton4;
                     this.owner.remoteRequestPane.setVisible(false);
                     this.owner.chatPane.setVisible(true);
-                    this.owner.splitter.setMaximizedControl((Control)null);
+                    this.owner.splitter.setMaximizedControl(null);
                     this.owner.splitter.setWeights(new int[] {65, 0, 35});
                     UserInfo state = AppContext.getInstance().getComState();
                     if(state.encurid != null) {

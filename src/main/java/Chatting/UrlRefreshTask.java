@@ -19,8 +19,8 @@ final class UrlRefreshTask implements Runnable {
      */
     public final void run() {
         UserInfo state = AppContext.getInstance().getComState();
-        java.util.Hashtable params;
-        (params = new java.util.Hashtable()).put("encurid", state.encurid);
+        java.util.Hashtable params = new java.util.Hashtable();
+        params.put("encurid", state.encurid);
         params.put("room_id", state.roomId);
         // wcid is always sent empty.
         params.put("wcid", "");

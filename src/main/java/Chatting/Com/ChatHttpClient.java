@@ -53,10 +53,10 @@ public final class ChatHttpClient {
 		try {
 			HttpClient client = new HttpClient();
 
-			Integer proxyInt = new Integer(userInfo.proxyPort);
+			int proxyPort = Integer.parseInt(userInfo.proxyPort);
 			
 			client.getHostConfiguration().setProxy(
-					userInfo.proxyIp, proxyInt.intValue());
+					userInfo.proxyIp, proxyPort);
 
 			NTCredentials creds = new NTCredentials(userInfo.userId,
 					userInfo.userPwd,"","MYDOMAIN");
@@ -65,7 +65,7 @@ public final class ChatHttpClient {
 			authPrefs.add(AuthPolicy.NTLM);
 			authPrefs.add(AuthPolicy.BASIC);
 			client.getState().setProxyCredentials(new AuthScope(
-					userInfo.proxyIp, proxyInt.intValue(), null), creds);
+					userInfo.proxyIp, proxyPort, null), creds);
 			client.getParams().setParameter(AuthPolicy.AUTH_SCHEME_PRIORITY,
 						authPrefs);
 
@@ -120,8 +120,7 @@ public final class ChatHttpClient {
 			
 			HashMap<String, String> replyValues = null;
 			
-			String args = ChatHttpClient
-					.buildQuery((Hashtable<String, String>) requestParams);
+			String args = ChatHttpClient.buildQuery(requestParams);
 			
 			if(AppContext.useProxy) {
 				String reqUrl = userinfo.closeChatUrl+"?"+args;
@@ -167,7 +166,7 @@ public final class ChatHttpClient {
 			
 			while (iterator.hasNext()) {
 				String key = iterator.next();
-				String value = (String) replyValues.get(key);
+				String value = replyValues.get(key);
 				if (key.indexOf("retcode") != -1) {
 					userInfo.retCode = value;
 				}
@@ -209,8 +208,7 @@ public final class ChatHttpClient {
 			
 			HashMap<String, String> replyValues = null;
 			
-			String args = ChatHttpClient
-					.buildQuery((Hashtable<String, String>) requestParams);
+			String args = ChatHttpClient.buildQuery(requestParams);
 			
 			if(AppContext.useProxy) {
 				is = new ByteArrayInputStream(this.postRequest(reqUrl, args));
@@ -243,14 +241,14 @@ public final class ChatHttpClient {
 				if ("gzip".equals(hc.getContentEncoding())) is = new GZIPInputStream(is);
 				
 			}
-			replyValues = (HashMap<String, String>) this.mailBodyParser.parse(is);
+			replyValues = this.mailBodyParser.parse(is);
 			
 			Set<String> set = replyValues.keySet();
 			Iterator<String> iterator = set.iterator();
 			
 			while (iterator.hasNext()) {
 				String key = iterator.next();
-				String value = (String) replyValues.get(key);
+				String value = replyValues.get(key);
 				System.out.println(key);
 				System.out.println(value);
 				if (key.startsWith("RETCODE")) {

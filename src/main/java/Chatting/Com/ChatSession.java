@@ -59,15 +59,13 @@ public final class ChatSession {
 	}
 
 	private void startConnectThread() {
-		ConnectThread t;
-		t = new ConnectThread(this);
+		ConnectThread t = new ConnectThread(this);
 		t.start();
 	}
 	
 	public final void connect() {
 		if (runType == 0) {
-			ConnectThread t;
-			t = new ConnectThread(this);
+			ConnectThread t = new ConnectThread(this);
 			t.start();
 		}
 		else {

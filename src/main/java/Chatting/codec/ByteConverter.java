@@ -45,14 +45,14 @@ public final class ByteConverter
     {
     	byte b[] = new byte[8];
         // Each byte is the low 8 bits of the value shifted right, most significant byte first.
-        b[0] = (byte)(int)(value >> 56 & 255L);
-        b[1] = (byte)(int)(value >> 48 & 255L);
-        b[2] = (byte)(int)(value >> 40 & 255L);
-        b[3] = (byte)(int)(value >> 32 & 255L);
-        b[4] = (byte)(int)(value >> 24 & 255L);
-        b[5] = (byte)(int)(value >> 16 & 255L);
-        b[6] = (byte)(int)(value >> 8 & 255L);
-        b[7] = (byte)(int)(value & 255L);
+        b[0] = (byte)(value >> 56 & 255L);
+        b[1] = (byte)(value >> 48 & 255L);
+        b[2] = (byte)(value >> 40 & 255L);
+        b[3] = (byte)(value >> 32 & 255L);
+        b[4] = (byte)(value >> 24 & 255L);
+        b[5] = (byte)(value >> 16 & 255L);
+        b[6] = (byte)(value >> 8 & 255L);
+        b[7] = (byte)(value & 255L);
         return b;
     }
 
@@ -98,14 +98,14 @@ public final class ByteConverter
     private static byte[] toBytesLE(long value)
     {
     	byte b[] = new byte[8];
-        b[0] = (byte)(int)value;
-        b[1] = (byte)(int)(value >> 8);
-        b[2] = (byte)(int)(value >> 16);
-        b[3] = (byte)(int)(value >> 24);
-        b[4] = (byte)(int)(value >> 32);
-        b[5] = (byte)(int)(value >> 40);
-        b[6] = (byte)(int)(value >> 48);
-        b[7] = (byte)(int)(value >> 56);
+        b[0] = (byte)value;
+        b[1] = (byte)(value >> 8);
+        b[2] = (byte)(value >> 16);
+        b[3] = (byte)(value >> 24);
+        b[4] = (byte)(value >> 32);
+        b[5] = (byte)(value >> 40);
+        b[6] = (byte)(value >> 48);
+        b[7] = (byte)(value >> 56);
         return b;
     }
 
@@ -126,14 +126,14 @@ public final class ByteConverter
     {
     	long bits = Double.doubleToLongBits(value);
     	byte b[] = new byte[8];
-        b[0] = (byte)(int)(bits >> 56 & 255L);
-        b[1] = (byte)(int)(bits >> 48 & 255L);
-        b[2] = (byte)(int)(bits >> 40 & 255L);
-        b[3] = (byte)(int)(bits >> 32 & 255L);
-        b[4] = (byte)(int)(bits >> 24 & 255L);
-        b[5] = (byte)(int)(bits >> 16 & 255L);
-        b[6] = (byte)(int)(bits >> 8 & 255L);
-        b[7] = (byte)(int)(bits & 255L);
+        b[0] = (byte)(bits >> 56 & 255L);
+        b[1] = (byte)(bits >> 48 & 255L);
+        b[2] = (byte)(bits >> 40 & 255L);
+        b[3] = (byte)(bits >> 32 & 255L);
+        b[4] = (byte)(bits >> 24 & 255L);
+        b[5] = (byte)(bits >> 16 & 255L);
+        b[6] = (byte)(bits >> 8 & 255L);
+        b[7] = (byte)(bits & 255L);
         return b;
     }
     

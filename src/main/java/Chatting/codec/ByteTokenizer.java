@@ -516,9 +516,8 @@ public class ByteTokenizer{
     
     private static long bytesToLongLE(final byte[] bytes) {
     	long val = 0L;
-		for (long i=0; i<64; i+=8) {
-			int length = (int)i;
-			long b = (long)(bytes[length/8] & 0xFF);
+		for (int i=0; i<64; i+=8) {
+			long b = bytes[i/8] & 0xFF;
 			val |= b << i;
 		}
 		return val;

@@ -18,7 +18,7 @@ public final class HtmlTagReader {
 	public HtmlTagReader() {
 		// HTMLEditorKit.getParser is protected, so the inner ParserKit subclass is the only way to
 		// reach the parser from here.
-		parser = ((new ParserKit())).getParser();
+		parser = new ParserKit().getParser();
 		// The collector writes into this same map object, so tags must only ever be cleared, never
 		// replaced, or parse results would go to a map nobody reads.
 		collector = new TagCollector(tags);

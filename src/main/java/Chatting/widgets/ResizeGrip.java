@@ -214,10 +214,9 @@ public final class ResizeGrip extends Canvas {
             }
 
             public final void run() {
-                final TimerTask executingTask = this;
                 // TimerTask runs on the timer thread; SWT widgets may only be touched on the UI
                 // thread, so the resize is handed to the display.
-                event.display.asyncExec(new DragDispatch(this, executingTask, event));
+                event.display.asyncExec(new DragDispatch(this, this, event));
             }
             
             final class DragDispatch implements Runnable {

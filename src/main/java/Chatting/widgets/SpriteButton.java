@@ -3,7 +3,6 @@ package Chatting.widgets;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
-import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
@@ -177,10 +176,8 @@ public final class SpriteButton {
          * and state 2, source x is 40 and the copied region is 40..59.
          */
         public final void paintControl(final PaintEvent e) {
-            GC gc; 
-            
             // draw the frame of the current state
-            (gc = e.gc).drawImage(owner.image, 
+            e.gc.drawImage(owner.image, 
                     owner.state * owner.frameWidth, 0,
                     owner.frameWidth, owner.frameHeight, 
                     0, 0, owner.frameWidth,
