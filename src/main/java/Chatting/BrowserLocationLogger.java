@@ -10,8 +10,6 @@ final class BrowserLocationLogger implements LocationListener {
     BrowserLocationLogger(ChatWindow owner) {
     }
 
-    private ChatWindow owner;
-
     /**
      * Only logs; the navigation is never cancelled or changed.
      */

@@ -345,8 +345,6 @@ public final class ChatWindow
 
         leftSpacer = new Composite( shell, SWT.NONE )
         {
-			private ChatWindow owner;
-
 			public final Point computeSize(int wHint, int hHint, boolean changed)
 			{
 				return new Point( 6, 30 );
@@ -356,8 +354,6 @@ public final class ChatWindow
 
         rightSpacer = new Composite( shell, SWT.NONE )
         {
-			private ChatWindow owner;
-
 			public final Point computeSize(int wHint, int hHint, boolean changed)
 			{
 				return new Point( 6, 30 );
@@ -367,8 +363,6 @@ public final class ChatWindow
         
 		topBar = new Composite( shell, SWT.NO_TRIM )
 		{
-			private ChatWindow owner;
-
 			public final Point computeSize(int wHint, int hHint, boolean changed)
 			{
 				return new Point( 200, 30 );
@@ -385,8 +379,6 @@ public final class ChatWindow
 
 		bottomBar = new Composite( shell, SWT.NO_TRIM )
 		{
-			private ChatWindow owner;
-
 			public final Point computeSize(int wHint, int hHint, boolean changed)
 			{
 				return new Point( 200, 33 );

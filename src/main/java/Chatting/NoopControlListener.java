@@ -10,8 +10,6 @@ final class NoopControlListener implements ControlListener {
     NoopControlListener(ChatWindow owner) {
     }
 
-    private ChatWindow owner;
-
     /**
      * Both callbacks are empty; registering this changes nothing on move or resize.
      */

@@ -20,11 +20,11 @@ public final class MailBodyParser {
 	private DocumentBuilder builder = null;
 	private boolean isBody = false;
 
-	private HashMap<String, String> portal = null;
+	private HashMap<String, String> values = null;
 	
 	public MailBodyParser() {
 		try {
-			portal = new HashMap<String, String>();
+			values = new HashMap<String, String>();
 
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// Do not resolve external entities from the server response.
@@ -44,7 +44,7 @@ public final class MailBodyParser {
 			Document doc = builder.parse(stream);
 			Node node = doc.getDocumentElement();
 			walkNodes(node);
-			portal.put("MAIL_BODY", bodyText.toString());
+			values.put("MAIL_BODY", bodyText.toString());
 		} 
 		catch (SAXException e) {
 			e.printStackTrace();
@@ -53,7 +53,7 @@ public final class MailBodyParser {
 			e.printStackTrace();
 		}
 		
-		return portal;
+		return values;
 	}
 	
 	// Text inside <body> goes to the mail body; other leaf text is stored under its element name.
@@ -77,7 +77,7 @@ public final class MailBodyParser {
 				if(isBody)
 					bodyText.append(child.getTextContent());
 				else
-					portal.put(node.getNodeName(), child.getTextContent());
+					values.put(node.getNodeName(), child.getTextContent());
 			}
 		}
 

@@ -138,7 +138,7 @@ public class BrowserContainer extends Dialog {
     }
 
     // method to start a thread that requests the close every 300 ms
-    private void startRefreshThread() {
+    private void startCloseThread() {
         Thread t = new Thread() {
 
             public final void run() {
